@@ -285,14 +285,8 @@ public class InicializaApplication {
 		try {
 			URL url = jarApplication.toURI().toURL();
 			
-			Class[] parameters = new Class[] { URL.class };
-			URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-			java.lang.Class sysClass = URLClassLoader.class;
-
-			Method method = sysClass.getDeclaredMethod("addURL", parameters);
-			method.setAccessible(true);
-			method.invoke(sysLoader, url);
-			Constructor cs = ClassLoader.getSystemClassLoader().loadClass("br.gov.branotor.certificacao.application.Application").getConstructor();
+			URLClassLoader loader = new URLClassLoader(new URL[] { url }, Parametros.class.getClassLoader());
+			Constructor cs = loader.loadClass("br.gov.branotor.certificacao.application.Application").getConstructor();
 			Object app = cs.newInstance();
 			Method metodoInit = app.getClass().getMethod("init", Parametros.class);
 			metodoInit.invoke(app, parametros);
@@ -430,10 +424,9 @@ public class InicializaApplication {
 	}
 
 	private void sendMessage(String message) throws IOException {
-		String messageEncoding = new String(message.getBytes("UTF-8"));
-		String mensagemSemQuebraLinha = messageEncoding.replaceAll("[\t\n\r]", "");
-		System.out.write(getBytes(mensagemSemQuebraLinha.length()));
-		System.out.write(mensagemSemQuebraLinha.getBytes());
+		byte[] mensagemSemQuebraLinha = message.replaceAll("[\t\n\r]", "").getBytes("UTF-8");
+		System.out.write(getBytes(mensagemSemQuebraLinha.length));
+		System.out.write(mensagemSemQuebraLinha);
 		System.out.flush();
 	}
 
