@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -66,7 +67,9 @@ public class InicializaApplication {
 			public void onCompleted() {}
 
 			@Override
-			public void onError(Throwable throwable) {}
+			public void onError(Throwable throwable) {
+				app.interrompe.set(true);
+			}
 
 			@Override
 			public void onNext(String mensagem) {
@@ -103,7 +106,7 @@ public class InicializaApplication {
 							app.inicializarApplication(fileDoJarApplication);
 						} catch (Exception e) {
 							app.log("Exception" + e.getMessage());
-							String erro = "{\"erro\":true,\"message\":\"" + e.getMessage() + "\"}";
+							String erro = "{\"erro\":true,\"message\":" + JSONObject.quote(e.getMessage()) + "}";
 							app.sendMessage(erro);
 						}
 					}
@@ -145,7 +148,7 @@ public class InicializaApplication {
 			log(e.getMessage());
 		}
 		
-		return null;
+		throw new IllegalArgumentException("Problemas ao converter os parâmetros do Signa.");
 	}
 
 	/**
@@ -197,7 +200,7 @@ public class InicializaApplication {
 		if (parametros == null || parametros.getVersion() == null || parametros.getVersion().equals("")) {
 			urlParaBaixarVersaoNova = urlInicialDoClient  + urlEnderecoClient;
 		} else {
-			urlParaBaixarVersaoNova = ENDERECO_SIGNA_PRODUCAO + parametros.getVersion() + urlEnderecoClient;
+			urlParaBaixarVersaoNova = ENDERECO_SIGNA_PRODUCAO + versaoUtilizada + urlEnderecoClient;
 		}
 	}
 
@@ -347,7 +350,7 @@ public class InicializaApplication {
 		if (size == 0)
 			throw new InterruptedIOException("Blocked communication");
 		b = new byte[size];
-		in.read(b);
+		new DataInputStream(in).readFully(b);
 		return new String(b, "UTF-8");
 	}
 
@@ -431,7 +434,7 @@ public class InicializaApplication {
 	}
 
 	private void alterarMensagemStatus(String mensagem) {
-		String json = "{\"atualizar\":true,\"message\":\"" + mensagem + "\"}";
+		String json = "{\"atualizar\":true,\"message\":" + JSONObject.quote(mensagem) + "}";
 		try {
 			sendMessage(json);
 		} catch (IOException e) {

@@ -93,6 +93,10 @@ public class InicializaApplicationTest {
 		assertEquals(String.format(BAIXANDO, "2.3.00") + "\n", respostas);
 		assertTrue(new File(trabalho, "certificacao-digital-client-2.3.00.jar").isFile());
 		assertTrue(erros, erros.contains(LINHA_CLIENT));
+
+		trabalho = pasta.newFolder();
+		executar(trabalho, mensagem(url("outro-servidor/2.2.00"), "2.2.00"));
+		assertTrue(respostas, new File(trabalho, "certificacao-digital-client-2.3.00.jar").isFile());
 	}
 
 	@Test
@@ -109,11 +113,13 @@ public class InicializaApplicationTest {
 		assertFalse(erros, erros.contains("Application.init"));
 	}
 
-	@Test
-	public void mensagemDeOutroTipoNaoTemResposta() throws Exception {
-		executar(pasta.newFolder(), "{\"type\":\"OUTRO\"}");
-		assertEquals("", respostas);
-		assertEquals(0, codigoSaida);
+	@Test(timeout = 30000)
+	public void mensagemDeOutroTipoOuQueNaoEJsonTerminaSemResposta() throws Exception {
+		for (String mensagem : new String[] { "{\"type\":\"OUTRO\"}", "não é JSON" }) {
+			executar(pasta.newFolder(), mensagem);
+			assertEquals("", respostas);
+			assertEquals(0, codigoSaida);
+		}
 	}
 
 	@Test
