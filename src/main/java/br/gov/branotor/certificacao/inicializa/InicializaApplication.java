@@ -290,9 +290,9 @@ public class InicializaApplication {
 			
 			URLClassLoader loader = new URLClassLoader(new URL[] { url }, Parametros.class.getClassLoader());
 			Constructor cs = loader.loadClass("br.gov.branotor.certificacao.application.Application").getConstructor();
-			Object app = cs.newInstance();
-			Method metodoInit = app.getClass().getMethod("init", Parametros.class);
-			metodoInit.invoke(app, parametros);
+			Object application = cs.newInstance();
+			Method metodoInit = application.getClass().getMethod("init", Parametros.class);
+			metodoInit.invoke(application, parametros);
 		} catch (MalformedURLException e) {
 			log("MalformedURLException:" + e.getMessage());
 			throw new Exception("Problemas para conectar serviço do Signa - Centro de Dados.");
@@ -389,11 +389,11 @@ public class InicializaApplication {
 	 *            Arquivo que será salvo.
 	 */
 	public static void salvarArquivo(InputStream is, File arquivo) throws Exception {
-		FileOutputStream outCert = new FileOutputStream(arquivo);
+		FileOutputStream outArquivo = new FileOutputStream(arquivo);
 		try {
-			outCert.write(inputStreamParaByteArrayJava(is));
+			outArquivo.write(inputStreamParaByteArrayJava(is));
 		} finally {
-			outCert.close();
+			outArquivo.close();
 		}
 	}
 
