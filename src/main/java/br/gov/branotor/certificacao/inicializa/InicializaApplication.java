@@ -309,7 +309,7 @@ public class InicializaApplication {
 			log("IllegalAccessException:" + e.getMessage());
 			throw new Exception("Problemas de acesso ao instanciar a classe application.");
 		} catch (IllegalArgumentException e) {
-			log("IllegalAccessException:" + e.getMessage());
+			log("IllegalArgumentException:" + e.getMessage());
 			throw new Exception("Problemas de argumento ao chamar o metodo init da classe application.");
 		} catch (InvocationTargetException e) {
 			log("InvocationTargetException:" + e.getMessage());
